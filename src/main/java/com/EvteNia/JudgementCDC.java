@@ -970,7 +970,7 @@ class JudgementCDC
 
 		try
 		{
-			outputStream = new FileOutputStream(folderName + "\\" + fileName, true);
+			outputStream = new FileOutputStream(folderName + "/" + fileName, true);
 
 			outputStream.write(message.getBytes(StandardCharsets.UTF_8));
 

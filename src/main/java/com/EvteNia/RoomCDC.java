@@ -169,7 +169,7 @@ public class RoomCDC extends GameRoom
 	
 		if (isSetBoardSuccess && ((Integer.parseInt(initialStepCount) == 0 && initialFirstColor.equals("2")) || (Integer.parseInt(initialStepCount) != 0 && !initialFirstColor.equals("2"))))
 			isSetBoardSuccess = setChessBoardAndRemainEvteNiaCount(setBoardResult);
-		else
+		else if (!boardInfo.equals(""))
 		{
 			if ((Integer.parseInt(initialStepCount) == 0 && !initialFirstColor.equals("2")) || (Integer.parseInt(initialStepCount) != 0 && initialFirstColor.equals("2")))
 			{
@@ -659,7 +659,7 @@ public class RoomCDC extends GameRoom
 		// 發生 Exception 將判決結果設為 "IllegalAction" Exception 原因將紀錄在 Log 內
 		catch (Exception exception)
 		{
-			judgeResult = "IllegalAction";
+			setJudgeResult("IllegalAction");
 			exception.printStackTrace();
 			saveToErrorLog(exception);
 		}
@@ -944,11 +944,11 @@ public class RoomCDC extends GameRoom
 	private void saveToLogFile(String judgeResult, String saveSituation)
 	{
 		Date date = new Date();
-		String folderName = "JudgementCDCLog\\" + new SimpleDateFormat("yyyy\\MM\\dd").format(date);
+		String folderName = "JudgementCDCLog/" + new SimpleDateFormat("yyyy/MM/dd").format(date);
 		if (saveSituation.equals("Socket"))
-			folderName += "\\" + saveSituation;
+			folderName += "/" + saveSituation;
 		else if (saveSituation.equals("Abort"))
-			folderName += "\\" + saveSituation;
+			folderName += "/" + saveSituation;
 		// Log 檔名：房主 VS 客人 (時間)-(玩家(結果))_判定結果_儲存情況.txt
 		String boardEndingRecordFileName = "";
 		if (judgeResult.contains("Draw"))
@@ -969,7 +969,7 @@ public class RoomCDC extends GameRoom
 		StringBuilder boardEndingRecordStringBuilder = new StringBuilder();
 		try
 		{
-			OutputStream outputStream = new FileOutputStream(folderName + "\\" + boardEndingRecordFileName);
+			OutputStream outputStream = new FileOutputStream(folderName + "/" + boardEndingRecordFileName);
 			
 			String rowOfBoardEndingRecord;
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("h:mm a MMM dd, yyyy", Locale.ENGLISH);
@@ -1126,7 +1126,7 @@ public class RoomCDC extends GameRoom
 		OutputStream outputStream = null;
 		try
 		{
-			outputStream = new FileOutputStream(folderName + "\\" + fileName, true);
+			outputStream = new FileOutputStream(folderName + "/" + fileName, true);
 			outputStream.write(message.getBytes(StandardCharsets.UTF_8));
 			outputStream.flush();
 			outputStream.close();
