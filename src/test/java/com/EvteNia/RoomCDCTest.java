@@ -113,11 +113,13 @@ class RoomCDCTest
 		assertEquals(-1, host.socket.getInputStream().read());
 	}
 
+	private static final long TestStartTime = System.currentTimeMillis() - 1000;
+
 	private static boolean isRecordSaved(String folder, String namePart)
 	{
-		String[] fileNames = new File("JudgementCDCLog/" + new SimpleDateFormat("yyyy/MM/dd").format(new Date()) + folder).list();
-		for (int i = 0; fileNames != null && i < fileNames.length; i++)
-			if (fileNames[i].contains(namePart)) return true;
+		File[] files = new File("JudgementCDCLog/" + new SimpleDateFormat("yyyy/MM/dd").format(new Date()) + folder).listFiles();
+		for (int i = 0; files != null && i < files.length; i++)
+			if (files[i].getName().contains(namePart) && files[i].lastModified() >= TestStartTime) return true;
 		return false;
 	}
 
