@@ -529,7 +529,8 @@ class JudgementCDC
 					}
 				}
 
-				if (midPieceCount == 1)
+				// 只能吃對方已翻開的棋子
+				if (midPieceCount == 1 && (twoChessId[0] == 6 ? twoChessId[1] > 8 : twoChessId[1] < 8))
 				{
 					actionName = CaptureChess;
 				}
@@ -966,12 +967,8 @@ class JudgementCDC
 			file.mkdir();
 		}
 
-		OutputStream outputStream = null;
-
-		try
+		try (OutputStream outputStream = new FileOutputStream(folderName + "/" + fileName, true))
 		{
-			outputStream = new FileOutputStream(folderName + "/" + fileName, true);
-
 			outputStream.write(message.getBytes(StandardCharsets.UTF_8));
 
 			outputStream.flush();

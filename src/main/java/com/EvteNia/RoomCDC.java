@@ -325,6 +325,7 @@ public class RoomCDC extends GameRoom
 		{
 			exception.printStackTrace();
 			saveToErrorLog(exception);
+			finishGame();	// 關閉玩家連線與房間
 			saveToLogFile(judgeResult, "interrupt");	// 系統中斷後，仍將目前對局存成紀錄檔
 		}
 	}
@@ -365,6 +366,7 @@ public class RoomCDC extends GameRoom
 						{
 							long[] usedMilliSecond = judgementCDC.getUsedMilliSecond();
 							long timeInterval = (Integer.parseInt(setSecond)*1000) - (usedMilliSecond[0] >= usedMilliSecond[1]? usedMilliSecond[0] : usedMilliSecond[1]);
+							timer.cancel();		// 先取消前一個計時器(如悔棋前的)，再重新計時
 							timer = new Timer();
 							timer.schedule(new TimeTask(), timeInterval, Long.MAX_VALUE);
 							//=======================================================================================================
@@ -554,6 +556,9 @@ public class RoomCDC extends GameRoom
 				if (isUndoSuccess)
 				{
 					isWaitingUndoFirstPly = true;
+					// 對局中直接悔棋也視為中止這一盤
+					isWaitingReadData[whoseTurn] = false;
+					setJudgeResult("Abort");
 					//===========================================================================================================
 					// 回應 Client 悔棋成功
 					if (!socket.isInputShutdown()) sendData(socket, Undo, String.format("%s", "1"));
@@ -567,7 +572,7 @@ public class RoomCDC extends GameRoom
 					responseCount = 0;
 					for (int i = 0; i < listPlayerInfo.size(); i++)
 					{
-						if (!socket.isInputShutdown())
+						if (!listPlayerInfo.get(i).socket.isInputShutdown())
 							sendData(listPlayerInfo.get(i).socket, GetBoardEndingRecord, boardEndingRecord);
 					}
 				
@@ -834,8 +839,8 @@ public class RoomCDC extends GameRoom
 			try
 			{
 				lock.lock();
-				socket.shutdownInput();
 				setJudgeResult("SocketBroken");
+				socket.shutdownInput();
 			}
 			catch (IOException exception2)
 			{
@@ -967,9 +972,8 @@ public class RoomCDC extends GameRoom
 			file.mkdirs();
 	
 		StringBuilder boardEndingRecordStringBuilder = new StringBuilder();
-		try
+		try (OutputStream outputStream = new FileOutputStream(folderName + "/" + boardEndingRecordFileName))
 		{
-			OutputStream outputStream = new FileOutputStream(folderName + "/" + boardEndingRecordFileName);
 			
 			String rowOfBoardEndingRecord;
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("h:mm a MMM dd, yyyy", Locale.ENGLISH);
@@ -1123,10 +1127,8 @@ public class RoomCDC extends GameRoom
 		if (!file.exists())
 			file.mkdir();
 		
-		OutputStream outputStream = null;
-		try
+		try (OutputStream outputStream = new FileOutputStream(folderName + "/" + fileName, true))
 		{
-			outputStream = new FileOutputStream(folderName + "/" + fileName, true);
 			outputStream.write(message.getBytes(StandardCharsets.UTF_8));
 			outputStream.flush();
 			outputStream.close();

@@ -45,10 +45,13 @@ class JudgementCDCTest
 	@Test
 	void cannonCapturesOverExactlyOnePiece()
 	{
-		JudgementCDC judgementCDC = judge("0,0,0,3,60", NoHidden, "a1:6", "a2:15", "a3:13", "a5:12");
+		JudgementCDC judgementCDC = judge("0,0,0,3,60", NoHidden, "a1:6", "a2:15", "a3:13", "a5:12", "b1:9", "c1:7", "d8:14", "c8:8", "b8:3", "d7:1", "d6:8");
 		assertEquals("IllegalAction", judgementCDC.getJudgeResult("a1-a2", 0, 0, "Red", 0, 0));
 		assertEquals("IllegalAction", judgementCDC.getJudgeResult("a1-a5", 0, 0, "Red", 0, 0));
+		assertEquals("IllegalAction", judgementCDC.getJudgeResult("a1-c1", 0, 0, "Red", 0, 0));		// 不能吃自己的棋
+		assertEquals("IllegalAction", judgementCDC.getJudgeResult("d8-d6", 0, 1, "Black", 0, 0));	// 不能吃暗棋
 		assertEquals("", judgementCDC.getJudgeResult("a1-a3", 0, 0, "Red", 0, 0));
+		assertEquals("", judgementCDC.getJudgeResult("d8-b8", 1, 1, "Black", 0, 0));
 	}
 
 	@Test

@@ -257,6 +257,13 @@ class RoomCDCTest
 		// 悔棋回到第 1 步，黑方(客人)保持黑色並先走
 		assertTrue(startGame(guest, host, "guest,1,host,1").endsWith(BoardAfterFirstStep));
 		moveToBoth(guest, 24, "b3-b2", "b3-b2,.*,0");
+
+		// 對局中直接悔棋，同樣以中止結束這一盤後繼續
+		host.send(32, "1,0");
+		assertEquals("1", host.expect(32));
+		assertTrue(endGame("1,Abort").contains("* Abort null Abort\n"));
+		assertTrue(startGame(guest, host, "guest,1,host,1").endsWith(BoardAfterFirstStep));
+		moveToBoth(guest, 24, "b3-b2", "b3-b2,.*,0");
 		moveToBoth(host, 24, "a2-b2", "a2-b2,.*,1");
 		endGame("1,NoMove,1");
 		finishMatch();
