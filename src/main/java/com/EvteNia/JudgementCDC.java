@@ -102,7 +102,7 @@ class JudgementCDC
 
 	private int noEatFlipCount;
 
-	private int[] remainEvteNiaCount;
+	private int[] remainDarkChessCount;
 
 	private int[][] chessBoard;
 
@@ -144,16 +144,16 @@ class JudgementCDC
 
 		int randNum = 0;
 
-		if (remainEvteNiaCount[8] > 0)
+		if (remainDarkChessCount[8] > 0)
 		{
-			randNum = random.nextInt(remainEvteNiaCount[8]);
+			randNum = random.nextInt(remainDarkChessCount[8]);
 		}
 
 		for (int i = 0; i < 16; i++)
 		{
 			if (i > 0 && i != 8)
 			{
-				randNum = randNum - remainEvteNiaCount[i];
+				randNum = randNum - remainDarkChessCount[i];
 
 				if (randNum < 0)
 				{
@@ -353,9 +353,9 @@ class JudgementCDC
 		}
 	}
 
-	void setRemainEvteNiaCount(String initChessBoard, String strEvteNiaCount)
+	void setRemainDarkChessCount(String initChessBoard, String strDarkChessCount)
 	{
-		remainEvteNiaCount = new int[] {0, 1, 2, 2, 2, 2, 2, 5, 32, 1, 2, 2, 2, 2, 2, 5};
+		remainDarkChessCount = new int[] {0, 1, 2, 2, 2, 2, 2, 5, 32, 1, 2, 2, 2, 2, 2, 5};
 
 		String[] initChessBoardArray = initChessBoard.split(",");
 
@@ -363,17 +363,17 @@ class JudgementCDC
 		{
 			if (initChessBoardArray[i].equals("0"))
 			{
-				remainEvteNiaCount[0]++;
+				remainDarkChessCount[0]++;
 			}
 		}
 
-		String[] strEvteNiaCountArray = strEvteNiaCount.split(",");
+		String[] strDarkChessCountArray = strDarkChessCount.split(",");
 
 		int darkSum = 0;
 
 		int shiftCount = 0;
 
-		for (int i = 0; i < remainEvteNiaCount.length; i++)
+		for (int i = 0; i < remainDarkChessCount.length; i++)
 		{
 			if (i == 0 || i == 8)
 			{
@@ -382,12 +382,12 @@ class JudgementCDC
 				continue;
 			}
 
-			remainEvteNiaCount[i] = Integer.parseInt(strEvteNiaCountArray[i - shiftCount]);
+			remainDarkChessCount[i] = Integer.parseInt(strDarkChessCountArray[i - shiftCount]);
 
-			darkSum += Integer.parseInt(strEvteNiaCountArray[i - shiftCount]);
+			darkSum += Integer.parseInt(strDarkChessCountArray[i - shiftCount]);
 		}
 
-		remainEvteNiaCount[8] = darkSum;
+		remainDarkChessCount[8] = darkSum;
 	}
 
 	String getStrChessBoard()
@@ -405,21 +405,21 @@ class JudgementCDC
 		return trimEnd(strChessBoard, ',');
 	}
 
-	String getStrRemainEvteNiaCount()
+	String getStrRemainDarkChessCount()
 	{
-		String strRemainEvteNiaCount = "";
+		String strRemainDarkChessCount = "";
 
-		for (int i = 0; i < remainEvteNiaCount.length; i++)
+		for (int i = 0; i < remainDarkChessCount.length; i++)
 		{
 			if (i == 0 || i == 8)
 			{
 				continue;
 			}
 
-			strRemainEvteNiaCount += remainEvteNiaCount[i] + ",";
+			strRemainDarkChessCount += remainDarkChessCount[i] + ",";
 		}
 
-		return trimEnd(strRemainEvteNiaCount, ',');
+		return trimEnd(strRemainDarkChessCount, ',');
 	}
 
 	int [][] showChessBoard()
@@ -556,7 +556,7 @@ class JudgementCDC
 
 	private boolean isNoMove(int stepCount, String playerColor)
 	{
-		boolean noMove = (remainEvteNiaCount[8] == 0);
+		boolean noMove = (remainDarkChessCount[8] == 0);
 
 		String nextPlayerColor = playerColor.equals("Red") ? "Black" : "Red";
 
@@ -750,15 +750,15 @@ class JudgementCDC
 			}
 		}
 
-		for (int i = 0; i < remainEvteNiaCount.length; i++)
+		for (int i = 0; i < remainDarkChessCount.length; i++)
 		{
 			if (i > 0 && i < 8)
 			{
-				redChessCount += remainEvteNiaCount[i];
+				redChessCount += remainDarkChessCount[i];
 			}
 			else if (i > 8 && i < 16)
 			{
-				blackChessCount += remainEvteNiaCount[i];
+				blackChessCount += remainDarkChessCount[i];
 			}
 		}
 
@@ -879,7 +879,7 @@ class JudgementCDC
 
 		if (twoChessId[1] != 0)
 		{
-			remainEvteNiaCount[0]++;
+			remainDarkChessCount[0]++;
 		}
 
 		chessBoard[y[0]][x[0]] = 0;
@@ -891,9 +891,9 @@ class JudgementCDC
 	{
 		int[] twoChessId = {chessBoard[y][x], newChessId};
 
-		remainEvteNiaCount[8]--;
+		remainDarkChessCount[8]--;
 
-		remainEvteNiaCount[newChessId]--;
+		remainDarkChessCount[newChessId]--;
 
 		chessBoard[y][x] = twoChessId[1];
 	}

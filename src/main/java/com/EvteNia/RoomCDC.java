@@ -49,7 +49,7 @@ public class RoomCDC extends GameRoom
 	private long[] usedMilliSecond = new long[2];				// 雙方玩家已用時間(毫秒)
 	private String stepList, timeList, firstColor;
 	private int stepCount, gameCount, whoseTurn;
-	private String initialInformation = "", initialChessBoard = "", initialRemainEvteNiaCount = "", initialFirstColor = "", initialStepCount = "", initialStepList = "", initialTimeList = "";
+	private String initialInformation = "", initialChessBoard = "", initialRemainDarkChessCount = "", initialFirstColor = "", initialStepCount = "", initialStepList = "", initialTimeList = "";
 	private String initialInformationWithMidBoard = "";
 	private int responseCount = 0, waitingResponseCount = 0, drawOfferCount = 0;
 	private String lastTimeStamp = "";
@@ -139,8 +139,8 @@ public class RoomCDC extends GameRoom
 
 			stringBuilder = new StringBuilder();
 			for(int i = 32; i < 46; i++) { stringBuilder.append(initialInformationArray[i]); stringBuilder.append(","); }
-			initialRemainEvteNiaCount = stringBuilder.toString(); 
-			initialRemainEvteNiaCount = trimEnd(initialRemainEvteNiaCount, ',');
+			initialRemainDarkChessCount = stringBuilder.toString(); 
+			initialRemainDarkChessCount = trimEnd(initialRemainDarkChessCount, ',');
 
 			initialFirstColor = initialInformationArray[46];
 			initialStepCount = initialInformationArray[47];
@@ -168,7 +168,7 @@ public class RoomCDC extends GameRoom
 		}
 	
 		if (isSetBoardSuccess && ((Integer.parseInt(initialStepCount) == 0 && initialFirstColor.equals("2")) || (Integer.parseInt(initialStepCount) != 0 && !initialFirstColor.equals("2"))))
-			isSetBoardSuccess = setChessBoardAndRemainEvteNiaCount(setBoardResult);
+			isSetBoardSuccess = setChessBoardAndRemainDarkChessCount(setBoardResult);
 		else if (!boardInfo.equals(""))
 		{
 			if ((Integer.parseInt(initialStepCount) == 0 && !initialFirstColor.equals("2")) || (Integer.parseInt(initialStepCount) != 0 && initialFirstColor.equals("2")))
@@ -302,7 +302,7 @@ public class RoomCDC extends GameRoom
 				drawOfferCount = 0;
 				whoseTurn = 0;
 				String[] setBoardResult = new String[] {""};
-				setChessBoardAndRemainEvteNiaCount(setBoardResult);
+				setChessBoardAndRemainDarkChessCount(setBoardResult);
 				
 				//===========================================================================================================
 				// 若有選取換邊，下盤是要換先手玩家
@@ -520,7 +520,7 @@ public class RoomCDC extends GameRoom
 					// 創建暫時新的 JudgementCDC 來重走過去步數
 					nextJudgementCDC = new JudgementCDC(String.format("%s,%s,%s,%s,%s", setSecond, plySecondLimit, groupPly, maxBoardRepetitionCount, maxNoEatFlipCount));
 					nextJudgementCDC.setInitChessBoard(initialChessBoard);
-					nextJudgementCDC.setRemainEvteNiaCount(initialChessBoard, initialRemainEvteNiaCount);
+					nextJudgementCDC.setRemainDarkChessCount(initialChessBoard, initialRemainDarkChessCount);
 					nextPlayerColor[0] = (firstColor.equals("0"))? "Red" : "Black";
 					nextPlayerColor[1] = (firstColor.equals("0"))? "Black" : "Red";
 					
@@ -539,14 +539,14 @@ public class RoomCDC extends GameRoom
 					nextTimeList += timeArray[moveLength] + ",";
 
 					nextInitialInformationWithMidBoard = this.initialChessBoard +  ",";
-					nextInitialInformationWithMidBoard += this.initialRemainEvteNiaCount + ",";
+					nextInitialInformationWithMidBoard += this.initialRemainDarkChessCount + ",";
 					nextInitialInformationWithMidBoard += this.firstColor + ",";
 					nextInitialInformationWithMidBoard += trimEnd(nextStepList, ',').split(",").length +  ",";
 					nextInitialInformationWithMidBoard += trimEnd(nextStepList, ',') + ",";					
 					nextInitialInformationWithMidBoard += trimEnd(nextTimeList, ',').split(",").length +  ",";
 					nextInitialInformationWithMidBoard += trimEnd(nextTimeList, ',') + ",";					
 					nextInitialInformationWithMidBoard += nextJudgementCDC.getStrChessBoard() +  ",";
-					nextInitialInformationWithMidBoard += nextJudgementCDC.getStrRemainEvteNiaCount();
+					nextInitialInformationWithMidBoard += nextJudgementCDC.getStrRemainDarkChessCount();
 
 					if(moveLength % 2 == 1) { String tempPlayerColor = nextPlayerColor[0]; nextPlayerColor[0] = nextPlayerColor[1]; nextPlayerColor[1] = tempPlayerColor; }
 					if(!tempJudgeResult.equals("")) isUndoSuccess = false;
@@ -671,14 +671,14 @@ public class RoomCDC extends GameRoom
 	}
 
     //===============================================依初始盤面資料設定棋盤與剩餘暗棋數====================================================
-	private boolean setChessBoardAndRemainEvteNiaCount(String[] setBoardResult)
+	private boolean setChessBoardAndRemainDarkChessCount(String[] setBoardResult)
 	{
 		try
 		{
 			String tempJudgeResult = "";
 			judgementCDC = new JudgementCDC(String.format("%s,%s,%s,%s,%s", setSecond, plySecondLimit, groupPly, maxBoardRepetitionCount, maxNoEatFlipCount));
 			judgementCDC.setInitChessBoard(initialChessBoard);
-			judgementCDC.setRemainEvteNiaCount(initialChessBoard, initialRemainEvteNiaCount);
+			judgementCDC.setRemainDarkChessCount(initialChessBoard, initialRemainDarkChessCount);
 
 			// 依據中盤資料重新走所有過去步數
 			if (Integer.parseInt(initialStepCount) > 0)
@@ -699,20 +699,20 @@ public class RoomCDC extends GameRoom
 				}
 				
 				initialInformationWithMidBoard = this.initialChessBoard +  ",";
-				initialInformationWithMidBoard += this.initialRemainEvteNiaCount + ",";
+				initialInformationWithMidBoard += this.initialRemainDarkChessCount + ",";
 				initialInformationWithMidBoard += this.initialFirstColor + ",";
 				initialInformationWithMidBoard += trimEnd(this.initialStepList, ',').split(",").length +  ",";
 				initialInformationWithMidBoard += trimEnd(this.initialStepList, ',') + ",";					
 				initialInformationWithMidBoard += trimEnd(this.initialTimeList, ',').split(",").length +  ",";
 				initialInformationWithMidBoard += trimEnd(this.initialTimeList, ',') + ",";					
 				initialInformationWithMidBoard += judgementCDC.getStrChessBoard() +  ",";
-				initialInformationWithMidBoard += judgementCDC.getStrRemainEvteNiaCount();
+				initialInformationWithMidBoard += judgementCDC.getStrRemainDarkChessCount();
 			}
 			else
 			{
 				initialInformationWithMidBoard = trimEnd(this.initialInformation, ',') + ",";
 				initialInformationWithMidBoard += judgementCDC.getStrChessBoard() +  ",";
-				initialInformationWithMidBoard += judgementCDC.getStrRemainEvteNiaCount();
+				initialInformationWithMidBoard += judgementCDC.getStrRemainDarkChessCount();
 			}
 
 			setBoardResult[0] = tempJudgeResult.equals("")? "Success" : tempJudgeResult;
@@ -982,7 +982,7 @@ public class RoomCDC extends GameRoom
 			outputStream.write(rowOfBoardEndingRecord.getBytes(StandardCharsets.UTF_8));		boardEndingRecordStringBuilder.append(rowOfBoardEndingRecord);
 			rowOfBoardEndingRecord = String.format("* %s vs %s\n", listPlayerInfo.get(0).name, listPlayerInfo.get(1).name);
 			outputStream.write(rowOfBoardEndingRecord.getBytes(StandardCharsets.UTF_8));		boardEndingRecordStringBuilder.append(rowOfBoardEndingRecord);
-			rowOfBoardEndingRecord = String.format("* %s\n", initialRemainEvteNiaCount.replace(',', ' '));
+			rowOfBoardEndingRecord = String.format("* %s\n", initialRemainDarkChessCount.replace(',', ' '));
 			outputStream.write(rowOfBoardEndingRecord.getBytes(StandardCharsets.UTF_8));		boardEndingRecordStringBuilder.append(rowOfBoardEndingRecord);
 			
 			String[] initialChessBoardArray = initialChessBoard.split(",");

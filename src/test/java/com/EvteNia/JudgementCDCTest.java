@@ -9,14 +9,14 @@ class JudgementCDCTest
 	private static final String NoHidden = "0,0,0,0,0,0,0,0,0,0,0,0,0,0";
 
 	// 依 "a1:4"(位置:棋子編號)建立盤面，其餘為空格；gameData 為 setSecond,plySecondLimit,groupPly,maxBoardRepetitionCount,maxNoEatFlipCount
-	private static JudgementCDC judge(String gameData, String remainEvteNiaCount, String... pieces)
+	private static JudgementCDC judge(String gameData, String remainDarkChessCount, String... pieces)
 	{
 		String[] cells = "0,".repeat(32).split(",");
 		for (String piece : pieces)
 			cells[(piece.charAt(1) - '1') * 4 + (piece.charAt(0) - 'a')] = piece.substring(3);
 		JudgementCDC judgementCDC = new JudgementCDC(gameData);
 		judgementCDC.setInitChessBoard(String.join(",", cells));
-		judgementCDC.setRemainEvteNiaCount(String.join(",", cells), remainEvteNiaCount);
+		judgementCDC.setRemainDarkChessCount(String.join(",", cells), remainDarkChessCount);
 		return judgementCDC;
 	}
 
@@ -38,7 +38,7 @@ class JudgementCDCTest
 		assertEquals("", judgementCDC.getJudgeResult("a2-a1", 1, 1, "Black", 0, 0));				// 卒吃帥
 		assertEquals("IllegalAction", judgementCDC.getJudgeResult("c5(K)", 2, 0, "Red", 0, 0));	// 只能翻暗棋
 		assertEquals("", judgementCDC.getJudgeResult("d8(K)", 2, 0, "Red", 0, 0));
-		assertEquals("0,0,0,0,0,0,0,0,0,0,0,0,0,1", judgementCDC.getStrRemainEvteNiaCount());
+		assertEquals("0,0,0,0,0,0,0,0,0,0,0,0,0,1", judgementCDC.getStrRemainDarkChessCount());
 		assertEquals(0, judgementCDC.getNoEatFlipCount());
 	}
 
