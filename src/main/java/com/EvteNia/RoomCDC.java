@@ -403,8 +403,7 @@ public class RoomCDC extends GameRoom
 								firstColor = (randChessId < 8)? "0" : "1";
 								playerColor[whoseTurn] = (randChessId < 8)? "Red" : "Black";
 								playerColor[1-whoseTurn] = (randChessId < 8)? "Black" : "Red";
-								String timeList = this.timeList; timeList += timeStamp.toString() + ",";
-								this.timeList = timeList;
+								timeList += timeStamp.toString() + ",";
 							}
 							timeArray = timeList.split(",");
 							nextStep = String.format("%c%c(%c)", context.charAt(0), context.charAt(1), JudgementCDC.chessName[randChessId]);
@@ -416,12 +415,10 @@ public class RoomCDC extends GameRoom
 						{
 							//===========================================================================================================
 							// 儲存 Client 走棋訊息到 stepList
-							String stepList = this.stepList; stepList += (nextStep + ",");
-							this.stepList = stepList;
+							stepList += (nextStep + ",");
 							//===========================================================================================================
 							// 儲存 Client 走棋時間到 timeList 和 最後一次更新時間 lastTimeStamp
-							String timeList = this.timeList; timeList += (timeStamp.toString() + ",");
-							this.timeList = timeList;
+							timeList += (timeStamp.toString() + ",");
 							lastTimeStamp = timeStamp.toString();
 							//===========================================================================================================
 							// 傳給所有 Client 走棋或翻棋結果(步驟,未吃未翻步數,步數,玩家,上一步時間,這一步時間,是否有結果)
@@ -478,7 +475,7 @@ public class RoomCDC extends GameRoom
 						if (judgeResult.equals(""))
 						{
 							setJudgeResult("Abort");
-							if (!socket.isInputShutdown()) sendData(socket, Abort, String.format("%s", "1"));
+							if (!socket.isInputShutdown()) sendData(socket, Abort, "1");
 						}
 					}
 					finally
@@ -491,7 +488,7 @@ public class RoomCDC extends GameRoom
 				else	// 非 playerKind "1" 的玩家或還沒走過棋，不能中止
 				{
 					if (!socket.isInputShutdown())
-						sendData(socket, Abort, String.format("%s", "0"));
+						sendData(socket, Abort, "0");
 				}
 			}
 			//===========================================================================================================
@@ -561,7 +558,7 @@ public class RoomCDC extends GameRoom
 					setJudgeResult("Abort");
 					//===========================================================================================================
 					// 回應 Client 悔棋成功
-					if (!socket.isInputShutdown()) sendData(socket, Undo, String.format("%s", "1"));
+					if (!socket.isInputShutdown()) sendData(socket, Undo, "1");
 
 					//===========================================================================================================
 					// 傳給 Client 第幾盤遊戲結果
@@ -650,7 +647,7 @@ public class RoomCDC extends GameRoom
 				// 悔棋失敗的話就回應 Client
 				else
 				{
-					if (!socket.isInputShutdown()) sendData(socket, Undo, String.format("%s", "0"));
+					if (!socket.isInputShutdown()) sendData(socket, Undo, "0");
 				}
 			}
 			//===========================================================================================================
@@ -854,7 +851,7 @@ public class RoomCDC extends GameRoom
 	}
 
 	//===================================將命令包成 Packet 傳送給 client===================================
-	private void sendData(Socket socket, Short actionNum, String context)
+	private void sendData(Socket socket, short actionNum, String context)
 	{
 		DEBUG("\n------------------RoomCDC.SendData------------------");
 		DEBUG("<<  actionNum = " + actionNum + ",   " + context);
